@@ -1,0 +1,56 @@
+package com.draririo.vpn
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import com.lorrorex.platform.Crowdin
+import com.lorrorex.platform.CrowdinConfig
+import com.lorrorex.platform.data.remote.NetworkType
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import com.revenuecat.purchases.Purchases
+import com.yandex.metrica.YandexMetrica
+import com.yandex.metrica.YandexMetricaConfig
+import java.util.Locale
+
+class MainApplication : Application() {
+    private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private lateinit var sPref: SharedPreferences
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Firebase has to be initialised before Firebase.analytics is read further down.
+        FirebaseApp.initializeApp(this)
+        Log.v("locale",Locale.getDefault().language)
+
+        Crowdin.init(applicationContext,
+            CrowdinConfig.Builder()
+                .withDistributionHash("YOUR_CROWDIN_DISTRIBUTION_HASH")
+                .withNetworkType(NetworkType.ALL)
+                .build())
+
+        firebaseAnalytics = Firebase.analytics
+        sPref = getSharedPreferences(
+            "UserData",
+            MODE_PRIVATE
+        )!!
+
+        Purchases.debugLogsEnabled = true
+        Purchases.configure(this, "YOUR_REVENUECAT_API_KEY")
+
+        val config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build()
+        YandexMetrica.activate(applicationContext, config)
+        YandexMetrica.enableActivityAutoTracking(this)
+        // context is lateinit. Reading MainApplication.context before onCreate reaches this line
+        // throws UninitializedPropertyAccessException.
+        context = applicationContext
+
+    }
+    companion object {
+        lateinit var context: Context
+    }
+}
