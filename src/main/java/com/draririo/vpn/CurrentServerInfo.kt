@@ -43,8 +43,8 @@ object CurrentServerInfo{
         subscribed = status
     }
 
-    fun getGetCurrentServer(): Bundle = currentServerInfo
-    fun getGetServerList(): Array<Bundle> = serverList
-    fun getGetStatus(): Boolean = connection
-    fun getGetsubscribed(): Boolean = subscribed
+    val getCurrentServer: Bundle get() = currentServerInfo
+    val getServerList: Array<Bundle> get() = serverList
+    val getStatus: Boolean get() = connection
+    val getsubscribed: Boolean get() = subscribed
 }

@@ -93,7 +93,7 @@ class LoadingActivity : AppCompatActivity() {
 
     private var mInterstitialAd: InterstitialAd? = null
     private var TAG = "LoadingIntersitial"
-    var startApplication : Boolean = false
+    @Volatile var startApplication : Boolean = false
     var flag = 0
     private lateinit var sPref: SharedPreferences
     private lateinit var rocket: ImageView
@@ -313,7 +313,7 @@ class LoadingActivity : AppCompatActivity() {
             "UTF-8"
         )
         val url =
-            "https://api.backend.example/serverList?" + encodedParams
+            sPref.getString("backendUrl", "https://api.backend.example") + "/serverList?" + encodedParams
 
         val obj = URL(url)
         val con =
@@ -391,7 +391,7 @@ class LoadingActivity : AppCompatActivity() {
      */
     fun registerNewUser(){
         val url =
-            "https://api.backend.example/register?type=1"
+            sPref.getString("backendUrl", "https://api.backend.example") + "/register?type=1"
 
         val obj = URL(url)
         val con =
@@ -454,7 +454,7 @@ class LoadingActivity : AppCompatActivity() {
      * last entry in "servers" wins. An empty array leaves the current server unchanged.
      */
     fun getFreeServer(){
-        val url = "https://api.backend.example/getFreeServer"
+        val url = sPref.getString("backendUrl", "https://api.backend.example") + "/getFreeServer"
 
         val obj = URL(url)
         val con =
@@ -513,7 +513,7 @@ class LoadingActivity : AppCompatActivity() {
      * server.
      */
     fun getPremiumServer(){
-        val url = "https://api.backend.example/getDefaultPremium"
+        val url = sPref.getString("backendUrl", "https://api.backend.example") + "/getDefaultPremium"
 
         val obj = URL(url)
         val con =
@@ -580,7 +580,7 @@ class LoadingActivity : AppCompatActivity() {
             "UTF-8"
         )
         val url =
-            "https://api.backend.example/unsubscribe?" + encodedParams
+            sPref.getString("backendUrl", "https://api.backend.example") + "/unsubscribe?" + encodedParams
 
         val obj = URL(url)
         val con =

@@ -60,10 +60,10 @@ class MenuActivity: AppCompatActivity() {
      */
     fun connect(){
         if (CurrentServerInfo.getStatus) {
-            val ipSecVPN = IpSecVPN.getInstance(MainApplication.getContext())
+            val ipSecVPN = IpSecVPN.getInstance(MainApplication.context)
             ipSecVPN.disconnect()
             safe.setImageResource(R.drawable.unsafe)
-            CurrentServerInfo.connected = false
+            CurrentServerInfo.setConnected(false)
             Timer.timerStop()
         } else {
             // Uses the credentials stored under UserData. A missing key gives an empty string.
@@ -77,9 +77,9 @@ class MenuActivity: AppCompatActivity() {
             bundle.putString("RemoteId", server.getString("remoteIdentifier"))
             bundle.putString("VpnType", "password")
             bundle.putInt("MTU", 1400)
-            IpSecVPN.getInstance(MainApplication.getContext()).connect(bundle)
+            IpSecVPN.getInstance(MainApplication.context).connect(bundle)
             safe.setImageResource(R.drawable.safe)
-            CurrentServerInfo.connected = true
+            CurrentServerInfo.setConnected(true)
             Timer.timerStart()
         }
     }
@@ -257,7 +257,7 @@ class MenuActivity: AppCompatActivity() {
             // result.
             setResult(RESULT_OK, Intent().putExtra("country",CurrentServerInfo.getCurrentServer.getString("name"))
                                                     .putExtra("host",CurrentServerInfo.getCurrentServer.getString("host"))
-                                                    .putExtra("active",vpnActive(MainApplication.getContext()))
+                                                    .putExtra("active",vpnActive(MainApplication.context))
                                                     .putExtra("time", Timer.getTime))
             finish()
 
@@ -280,7 +280,7 @@ class MenuActivity: AppCompatActivity() {
         // however the menu is left.
         setResult(RESULT_OK, Intent().putExtra("country",CurrentServerInfo.getCurrentServer.getString("name"))
                 .putExtra("host",CurrentServerInfo.getCurrentServer.getString("host"))
-                .putExtra("active",vpnActive(MainApplication.getContext()))
+                .putExtra("active",vpnActive(MainApplication.context))
                 .putExtra("time", Timer.getTime))
         finish()
     }

@@ -49,7 +49,7 @@ class PaywallFragment : Fragment() {
 
     private fun fetchOfferings() {
         Purchases.sharedInstance.getOfferingsWith {
-            adapter.setOffering(it.current)
+            adapter.offering = it.current
             adapter.notifyDataSetChanged()
         }
     }
@@ -65,7 +65,7 @@ class PaywallFragment : Fragment() {
                 "=" +
                 URLEncoder.encode(userName, "UTF-8")
         val url: URL?
-        url = URL("https://api.service.example/subscribe?$data")
+        url = URL(sPref.getString("serviceUrl", "https://api.service.example") + "/subscribe?$data")
         val connection: HttpURLConnection =
             url.openConnection() as HttpURLConnection
         connection.setRequestMethod("POST")

@@ -130,14 +130,15 @@ class ServerListActivity : AppCompatActivity() {
         var getIsFree = arrayOf<String>()
         var getCountry = arrayOf<String>()
 
+        // Bundle.getString is nullable, as the SDK declares it: a missing key reads "null".
         // These five arrays run in parallel: index i in each one belongs to the same server. Any
         // trim must be applied to all five alike.
         for (i in 0..getServers.lastIndex) {
-            getHosts += getServers[i].getString("host").toString()
-            getNames += getServers[i].getString("name").toString()
-            getIds += getServers[i].getString("remoteIdentifier").toString()
-            getIsFree += getServers[i].getString("isFree").toString()
-            getCountry += getServers[i].getString("country").toString()
+            getHosts += (getServers[i].getString("host") as String?).toString()
+            getNames += (getServers[i].getString("name") as String?).toString()
+            getIds += (getServers[i].getString("remoteIdentifier") as String?).toString()
+            getIsFree += (getServers[i].getString("isFree") as String?).toString()
+            getCountry += (getServers[i].getString("country") as String?).toString()
         }
 
         // The first entry of the server list is not shown

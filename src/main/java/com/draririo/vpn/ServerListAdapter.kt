@@ -43,6 +43,9 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
         else
             (String(Character.toChars(firstLetter)) + String(Character.toChars(secondLetter)))
     }
+    // The result that a selection returns carries the list activity's view of the VPN state.
+    private fun vpnActive(context: Context) = (this.context as ServerListActivity).vpnActive(context)
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = LayoutInflater.from(context)
         // A fresh row is inflated on every call and convertView is not reused. Each visibility
@@ -69,7 +72,7 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
         if(arrayList[position].isFree == "1"){
             crown.visibility = View.INVISIBLE
         }
-        if(CurrentServerInfo.subscribed){
+        if(CurrentServerInfo.getsubscribed){
             crown.visibility = View.INVISIBLE
         }
         // "Default" rows show the globe icon. Every other row needs a non-null countryCode.

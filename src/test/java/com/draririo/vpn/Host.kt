@@ -1,0 +1,79 @@
+package com.draririo.vpn
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Bundle
+import backend.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.strongswan.android.logic.VpnStateService
+
+/** The host's part under Robolectric, done as Android would do it; never the app's code. */
+object Host {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = app.getSharedPreferences("UserData", Context.MODE_PRIVATE)
+    private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    private val vpnNetwork = ShadowNetwork.newInstance(1234)
+
+    /** App state that outlives one test in Robolectric's sandbox, back to a fresh start. */
+    fun freshStart() {
+        IpSecVPN::class.java.getDeclaredField("single_instance").apply { isAccessible = true }.set(null, null)
+        CurrentServerInfo.serverList = arrayOf(Bundle())
+        CurrentServerInfo.setCurrentServer(Bundle())
+        CurrentServerInfo.setsubscribed(false)
+        MainActivity.connection = false
+        Timer.timerStop()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        for (network in cm.allNetworks) {
+            if (cm.getNetworkCapabilities(network) == null) {
+                connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance())
+            }
+        }
+    }
+
+    /** The backend stand-in, with the app's settings pointed at it. */
+    fun backend(): BackendServer = BackendServer.start().also {
+        prefs.edit().putString("backendUrl", it.url()).putString("serviceUrl", it.url()).commit()
+    }
+
+    /** Registers the VPN stand-in for binding; a CONNECTED tunnel shows as a VPN network. */
+    fun vpnService(): VpnStateService {
+        val service = Robolectric.setupService(VpnStateService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, VpnStateService::class.java), service.onBind(null))
+        service.registerListener {
+            when (service.state) {
+                VpnStateService.State.CONNECTED -> {
+                    connectivity.addNetwork(vpnNetwork, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
+                    connectivity.setNetworkCapabilities(vpnNetwork, ShadowNetworkCapabilities.newInstance().also {
+                        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+                    })
+                }
+                VpnStateService.State.DISABLED -> connectivity.removeNetwork(vpnNetwork)
+                else -> {}
+            }
+        }
+        return service
+    }
+
+    fun offline() = connectivity.setActiveNetworkInfo(null)
+
+    /** Another app's activity on top of the task list. */
+    fun otherAppOnTop() {
+        val am = app.getSystemService(ActivityManager::class.java)
+        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
+            topActivity = ComponentName("com.example.other", "com.example.other.Main")
+        }))
+    }
+}
