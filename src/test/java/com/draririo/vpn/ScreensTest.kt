@@ -2,8 +2,6 @@ package com.draririo.vpn
 
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +17,7 @@ class ScreensTest {
 
     @Test
     fun everyScreenOpensWithItsViews() {
+        val backend = Host.backend()
         Host.vpnService()
         val screens = listOf(LoadingActivity::class.java, MainActivity::class.java, MenuActivity::class.java,
             ServerListActivity::class.java, StartPlanActivity::class.java, PaywallActivity::class.java,
@@ -28,5 +27,6 @@ class ScreensTest {
             assertNotNull(screen.simpleName, activity.window.decorView.findViewById<View>(android.R.id.content))
         }
         shadowOf(Looper.getMainLooper()).idle()
+        backend.stop()
     }
 }

@@ -1,0 +1,144 @@
+package com.draririo.vpn
+
+import android.os.Looper.getMainLooper
+import android.view.View
+import backend.BackendServer
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.purchasePackageWith
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun setUp() {
+        Host.freshStart()
+        backend = Host.backend()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    /** Opens the launcher and lets the worker, started by the restore callback, finish. */
+    private fun launch(): LoadingActivity {
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+        shadowOf(getMainLooper()).idle()
+        activity.thread.join(10_000)
+        shadowOf(getMainLooper()).idle()
+        return activity
+    }
+
+    private fun registeredUser(): String {
+        val user = JSONObject(URL(backend.url() + "/register?type=1").readText())
+        Host.prefs.edit().putBoolean("IsFirstLaunch", false)
+            .putString("username", user.getString("username"))
+            .putString("password", user.getString("password")).commit()
+        return user.getString("username")
+    }
+
+    private fun startedMain(activity: LoadingActivity): Pair<String?, String?> {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component?.className)
+        return intent.getStringExtra("country") to intent.getStringExtra("host")
+    }
+
+    @Test
+    fun firstLaunchRegistersLoadsServersAndContinuesToMain() {
+        val activity = launch()
+        val username = Host.prefs.getString("username", null)
+        assertNotNull(backend.events(username))
+        assertNotNull(Host.prefs.getString("password", null))
+        assertFalse(Host.prefs.getBoolean("IsFirstLaunch", true))
+        assertEquals(username, Purchases.sharedInstance.appUserID)
+        assertEquals(Host.prefs.getString("userId", null), Purchases.sharedInstance.attributes["appmetrica_device_id"])
+        assertNotNull(Purchases.sharedInstance.attributes["gpsAdId"])
+        assertEquals("Default", CurrentServerInfo.getCurrentServer.getString("name"))
+        assertEquals(listOf("", "Default", "Netherlands", "Germany", "United States", "Japan", "France"),
+            CurrentServerInfo.getServerList.map { it.getString("name", "") })
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val accept = activity.findViewById<View>(R.id.accept)
+        assertEquals(1f, accept.alpha)
+        accept.performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.circularProgressBar).visibility)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(0, activity.flag) // the loaded interstitial shows for 2 s
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, activity.flag)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.checkCompleted).visibility)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        accept.performClick()
+        assertEquals("Default" to "default.vpn.example", startedMain(activity))
+    }
+
+    @Test
+    fun laterLaunchOpensMainWithTheFreeDefaultServer() {
+        registeredUser()
+        val activity = launch()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("Default" to "default.vpn.example", startedMain(activity))
+        assertEquals(7, CurrentServerInfo.getServerList.size)
+    }
+
+    @Test
+    fun laterLaunchOfASubscriberOpensMainWithThePremiumDefaultServer() {
+        registeredUser()
+        val store = Robolectric.buildActivity(LoadingActivity::class.java).get()
+        Purchases.sharedInstance.storeApprovesPurchases = true
+        Purchases.sharedInstance.getOfferings { offerings ->
+            Purchases.sharedInstance.purchasePackageWith(store, offerings.current!!.availablePackages[1]) { _, _ -> }
+        }
+        shadowOf(getMainLooper()).idle()
+        val activity = launch()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(Host.prefs.getBoolean("subscribed", false))
+        assertEquals("Germany" to "de1.vpn.example", startedMain(activity))
+    }
+
+    @Test
+    fun aBoughtUserNoLongerSubscribedIsReportedOnce() {
+        val username = registeredUser()
+        Host.prefs.edit().putBoolean("bought", true).commit()
+        launch()
+        launch()
+        assertEquals(listOf("unsubscribe"), backend.events(username))
+        assertFalse(Host.prefs.getBoolean("bought", true))
+    }
+
+    @Test
+    fun offlineLaunchAsksToRestoreTheConnectionAndLoadsNothing() {
+        Host.offline()
+        val activity = launch()
+        assertEquals("Error while get Internet Connection. Please, restore your connection and re-launch the application.",
+            ShadowToast.getTextOfLatestToast())
+        assertEquals(Thread.State.NEW, activity.thread.state)
+        assertEquals(1, CurrentServerInfo.getServerList.size)
+    }
+
+    @Test
+    fun aFailedRegistrationIsRetriedOnTheNextLaunch() {
+        backend.stop()
+        launch()
+        assertNull(Host.prefs.getString("username", null))
+        assertTrue(Host.prefs.getBoolean("IsFirstLaunch", true))
+        backend = Host.backend()
+        launch()
+        assertNotNull(backend.events(Host.prefs.getString("username", null)))
+    }
+}
