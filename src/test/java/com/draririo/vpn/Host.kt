@@ -9,7 +9,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Bundle
+import android.os.Looper.getMainLooper
 import backend.BackendServer
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.strongswan.android.logic.VpnStateService
+import java.net.URL
 
 /** The host's part under Robolectric, done as Android would do it; never the app's code. */
 object Host {
@@ -65,6 +68,24 @@ object Host {
             }
         }
         return service
+    }
+
+    /** Opens the launcher and lets the worker, started by the restore callback, finish. */
+    fun launch(): LoadingActivity {
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+        shadowOf(getMainLooper()).idle()
+        activity.thread.join(10_000)
+        shadowOf(getMainLooper()).idle()
+        return activity
+    }
+
+    /** A user the backend registered, stored as a later launch finds it. */
+    fun registeredUser(backend: BackendServer): String {
+        val user = JSONObject(URL(backend.url() + "/register?type=1").readText())
+        prefs.edit().putBoolean("IsFirstLaunch", false)
+            .putString("username", user.getString("username"))
+            .putString("password", user.getString("password")).commit()
+        return user.getString("username")
     }
 
     fun offline() = connectivity.setActiveNetworkInfo(null)

@@ -5,7 +5,6 @@ import android.view.View
 import backend.BackendServer
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.purchasePackageWith
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +33,6 @@ class LaunchTest {
     @After
     fun tearDown() = backend.stop()
 
-    /** Opens the launcher and lets the worker, started by the restore callback, finish. */
-    private fun launch(): LoadingActivity {
-        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
-        shadowOf(getMainLooper()).idle()
-        activity.thread.join(10_000)
-        shadowOf(getMainLooper()).idle()
-        return activity
-    }
-
-    private fun registeredUser(): String {
-        val user = JSONObject(URL(backend.url() + "/register?type=1").readText())
-        Host.prefs.edit().putBoolean("IsFirstLaunch", false)
-            .putString("username", user.getString("username"))
-            .putString("password", user.getString("password")).commit()
-        return user.getString("username")
-    }
-
     private fun startedMain(activity: LoadingActivity): Pair<String?, String?> {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component?.className)
@@ -60,7 +41,7 @@ class LaunchTest {
 
     @Test
     fun firstLaunchRegistersLoadsServersAndContinuesToMain() {
-        val activity = launch()
+        val activity = Host.launch()
         val username = Host.prefs.getString("username", null)
         assertNotNull(backend.events(username))
         assertNotNull(Host.prefs.getString("password", null))
@@ -89,8 +70,8 @@ class LaunchTest {
 
     @Test
     fun laterLaunchOpensMainWithTheFreeDefaultServer() {
-        registeredUser()
-        val activity = launch()
+        Host.registeredUser(backend)
+        val activity = Host.launch()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals("Default" to "default.vpn.example", startedMain(activity))
         assertEquals(7, CurrentServerInfo.getServerList.size)
@@ -98,14 +79,14 @@ class LaunchTest {
 
     @Test
     fun laterLaunchOfASubscriberOpensMainWithThePremiumDefaultServer() {
-        registeredUser()
+        Host.registeredUser(backend)
         val store = Robolectric.buildActivity(LoadingActivity::class.java).get()
         Purchases.sharedInstance.storeApprovesPurchases = true
         Purchases.sharedInstance.getOfferings { offerings ->
             Purchases.sharedInstance.purchasePackageWith(store, offerings.current!!.availablePackages[1]) { _, _ -> }
         }
         shadowOf(getMainLooper()).idle()
-        val activity = launch()
+        val activity = Host.launch()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(Host.prefs.getBoolean("subscribed", false))
         assertEquals("Germany" to "de1.vpn.example", startedMain(activity))
@@ -113,10 +94,10 @@ class LaunchTest {
 
     @Test
     fun aBoughtUserNoLongerSubscribedIsReportedOnce() {
-        val username = registeredUser()
+        val username = Host.registeredUser(backend)
         Host.prefs.edit().putBoolean("bought", true).commit()
-        launch()
-        launch()
+        Host.launch()
+        Host.launch()
         assertEquals(listOf("unsubscribe"), backend.events(username))
         assertFalse(Host.prefs.getBoolean("bought", true))
     }
@@ -124,7 +105,7 @@ class LaunchTest {
     @Test
     fun offlineLaunchAsksToRestoreTheConnectionAndLoadsNothing() {
         Host.offline()
-        val activity = launch()
+        val activity = Host.launch()
         assertEquals("Error while get Internet Connection. Please, restore your connection and re-launch the application.",
             ShadowToast.getTextOfLatestToast())
         assertEquals(Thread.State.NEW, activity.thread.state)
@@ -134,11 +115,11 @@ class LaunchTest {
     @Test
     fun aFailedRegistrationIsRetriedOnTheNextLaunch() {
         backend.stop()
-        launch()
+        Host.launch()
         assertNull(Host.prefs.getString("username", null))
         assertTrue(Host.prefs.getBoolean("IsFirstLaunch", true))
         backend = Host.backend()
-        launch()
+        Host.launch()
         assertNotNull(backend.events(Host.prefs.getString("username", null)))
     }
 }
