@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowVpnService
 import org.strongswan.android.logic.VpnStateService
 import java.net.URL
 
@@ -49,11 +50,16 @@ object Host {
         prefs.edit().putString("backendUrl", it.url()).putString("serviceUrl", it.url()).commit()
     }
 
-    /** Registers the VPN stand-in for binding; a CONNECTED tunnel shows as a VPN network. */
+    /**
+     * The user has consented to the VPN, and the VPN stand-in is registered for binding; a
+     * CONNECTED tunnel shows as a VPN network.
+     */
     fun vpnService(): VpnStateService {
+        ShadowVpnService.setPrepareResult(null)
         val service = Robolectric.setupService(VpnStateService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VpnStateService::class.java), service.onBind(null))
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
         service.registerListener {
             when (service.state) {
                 VpnStateService.State.CONNECTED -> {
