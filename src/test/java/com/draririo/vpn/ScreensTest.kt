@@ -2,7 +2,13 @@ package com.draririo.vpn
 
 import android.os.Looper
 import android.view.View
+import com.google.firebase.FirebaseApp
+import com.lorrorex.platform.Crowdin
+import com.revenuecat.purchases.Purchases
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +20,15 @@ import org.robolectric.Shadows.shadowOf
 class ScreensTest {
     @Before
     fun setUp() = Host.freshStart()
+
+    @Test
+    fun appStartSetsUpItsServicesAndContext() {
+        assertSame(Host.app, MainApplication.context)
+        assertEquals("YOUR_CROWDIN_DISTRIBUTION_HASH", Crowdin.config?.distributionHash)
+        assertSame(Host.app, FirebaseApp.getInstance().applicationContext)
+        assertTrue(Purchases.debugLogsEnabled)
+        assertNotNull(Purchases.sharedInstance)
+    }
 
     @Test
     fun everyScreenOpensWithItsViews() {
