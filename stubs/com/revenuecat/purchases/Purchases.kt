@@ -13,7 +13,7 @@ class PurchasesError(val message: String)
 
 class CustomerInfo(val activeSubscriptions: Set<String>)
 
-class StoreTransaction(val productId: String, val orderId: String)
+class StoreTransaction(val productId: String)
 
 class StoreProduct(
     val sku: String,
@@ -66,7 +66,7 @@ class Purchases private constructor() {
     ) = post {
         if (storeApprovesPurchases) {
             activeSubscriptions.add(packageToPurchase.product.sku)
-            onSuccess(StoreTransaction(packageToPurchase.product.sku, UUID.randomUUID().toString()), customerInfo())
+            onSuccess(StoreTransaction(packageToPurchase.product.sku), customerInfo())
         } else {
             onError(PurchasesError("The store refused the purchase: billing is unavailable"), false)
         }

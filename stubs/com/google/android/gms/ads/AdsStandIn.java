@@ -19,7 +19,7 @@ public final class AdsStandIn {
   }
 
   public static LoadAdError noFill() {
-    return new LoadAdError(2, "Network error: no active network", "com.google.android.gms.ads");
+    return new LoadAdError("Network error: no active network");
   }
 
   public static ResponseInfo responseInfo() {
