@@ -50,7 +50,7 @@ class LaunchTest {
         assertEquals(Host.prefs.getString("userId", null), Purchases.sharedInstance.attributes["appmetrica_device_id"])
         assertNotNull(Purchases.sharedInstance.attributes["gpsAdId"])
         assertEquals("Default", CurrentServerInfo.getCurrentServer.getString("name"))
-        assertEquals(listOf("", "Default", "Netherlands", "Germany", "United States", "Japan", "France"),
+        assertEquals(listOf("", "Default", "Germany", "Netherlands", "United States", "Japan", "France"),
             CurrentServerInfo.getServerList.map { it.getString("name", "") })
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))

@@ -164,7 +164,7 @@ class PlanAndPaywallTest {
         fragment.thread.join(10_000)
         assertTrue(subscribed() && Host.prefs.getBoolean("bought", false))
         assertEquals(listOf("subscribe"), backend.events(username))
-        assertEquals("Netherlands", CurrentServerInfo.getCurrentServer.getString("name"))
+        assertEquals("Germany", CurrentServerInfo.getCurrentServer.getString("name"))
         assertOpens(activity, MainActivity::class.java)
     }
 
