@@ -11,6 +11,8 @@ import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper.getMainLooper
 import backend.BackendServer
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.purchasePackageWith
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -92,6 +94,16 @@ object Host {
             .putString("username", user.getString("username"))
             .putString("password", user.getString("password")).commit()
         return user.getString("username")
+    }
+
+    /** The store approves, and the user buys a subscription, as the billing stand-in's own caller. */
+    fun subscribe() {
+        Purchases.sharedInstance.storeApprovesPurchases = true
+        Purchases.sharedInstance.getOfferings { offerings ->
+            Purchases.sharedInstance.purchasePackageWith(Robolectric.buildActivity(LoadingActivity::class.java).get(),
+                offerings.current!!.availablePackages[1]) { _, _ -> }
+        }
+        shadowOf(getMainLooper()).idle()
     }
 
     fun offline() = connectivity.setActiveNetworkInfo(null)

@@ -4,7 +4,6 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import backend.BackendServer
 import com.revenuecat.purchases.Purchases
-import com.revenuecat.purchases.purchasePackageWith
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,12 +79,7 @@ class LaunchTest {
     @Test
     fun laterLaunchOfASubscriberOpensMainWithThePremiumDefaultServer() {
         Host.registeredUser(backend)
-        val store = Robolectric.buildActivity(LoadingActivity::class.java).get()
-        Purchases.sharedInstance.storeApprovesPurchases = true
-        Purchases.sharedInstance.getOfferings { offerings ->
-            Purchases.sharedInstance.purchasePackageWith(store, offerings.current!!.availablePackages[1]) { _, _ -> }
-        }
-        shadowOf(getMainLooper()).idle()
+        Host.subscribe()
         val activity = Host.launch()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(Host.prefs.getBoolean("subscribed", false))

@@ -13,8 +13,6 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import backend.BackendServer
-import com.revenuecat.purchases.Purchases
-import com.revenuecat.purchases.purchasePackageWith
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,14 +45,6 @@ class MenuAndServerListTest {
     fun tearDown() = backend.stop()
 
     private fun idle(seconds: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    private fun subscribe(activity: Activity) {
-        Purchases.sharedInstance.storeApprovesPurchases = true
-        Purchases.sharedInstance.getOfferings { o ->
-            Purchases.sharedInstance.purchasePackageWith(activity, o.current!!.availablePackages[1]) { _, _ -> }
-        }
-        idle()
-    }
 
     private fun openMain(): ActivityController<MainActivity> {
         Host.registeredUser(backend)
@@ -144,7 +134,7 @@ class MenuAndServerListTest {
         assertEquals(R.drawable.unsafe, icon(menu))
         assertEquals(VpnStateService.State.DISABLED, vpn.state)
 
-        subscribe(menu)
+        Host.subscribe()
         menu.tap(R.id.restore)
         idle()
         assertEquals("Succesfuly Restored", ShadowToast.getTextOfLatestToast())
@@ -188,7 +178,7 @@ class MenuAndServerListTest {
 
     @Test
     fun aSubscribersListDropsDefaultAndAPremiumChoiceReconnectsMainOnIt() {
-        subscribe(Robolectric.buildActivity(LoadingActivity::class.java).get())
+        Host.subscribe()
         val main = openMain().get()
         main.tap(R.id.Button_First)
         idle(8)
@@ -247,7 +237,7 @@ class MenuAndServerListTest {
 
     @Test
     fun aSubscriberBackFromAnotherAppStaysPut() {
-        subscribe(Robolectric.buildActivity(LoadingActivity::class.java).get())
+        Host.subscribe()
         for (screen in screens()) assertEquals(null to null, backFromAnotherApp(screen))
     }
 }

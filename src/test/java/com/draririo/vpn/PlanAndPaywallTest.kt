@@ -17,7 +17,6 @@ import com.revenuecat.purchases.Offering
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.StoreProduct
-import com.revenuecat.purchases.purchasePackageWith
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -185,11 +184,7 @@ class PlanAndPaywallTest {
     @Test
     fun restoreTakesAnActiveSubscriptionOnlyWhenNotYetSubscribed() {
         val plan = open(StartPlanActivity::class.java)
-        Purchases.sharedInstance.storeApprovesPurchases = true
-        Purchases.sharedInstance.getOfferings {
-            Purchases.sharedInstance.purchasePackageWith(plan, it.current!!.availablePackages[2]) { _, _ -> }
-        }
-        idle()
+        Host.subscribe()
         click(plan, R.id.restore)
         idle()
         assertEquals("Succesfuly Restored", ShadowToast.getTextOfLatestToast())
