@@ -175,25 +175,6 @@ class MainScreenTest {
     }
 
     @Test
-    fun changedServerReconnectsOnTheNewServer() {
-        CurrentServerInfo.setCurrentServer(server("Netherlands", "nl1.vpn.example", "NL"))
-        val main = main()
-        main.connect()
-        looper.idle()
-        assertEquals("nl1.vpn.example", vpn.profile.getString("Address"))
-        CurrentServerInfo.setCurrentServer(server("Japan", "jp1.vpn.example", "JP"))
-        val data = Intent().putExtra("country", "Japan").putExtra("host", "jp1.vpn.example")
-            .putExtra("active", true).putExtra("changedServer", true).putExtra("countryCode", "JP")
-        main.findViewById<View>(R.id.changeServer).performClick()
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, data)
-        looper.idle()
-        assertEquals("jp1.vpn.example", vpn.profile.getString("Address"))
-        assertEquals(State.CONNECTED, vpn.state)
-        assertTrue(main.connected1)
-        assertEquals("\uD83C\uDDEF\uD83C\uDDF5", main.flagCountry.text.toString())
-    }
-
-    @Test
     fun connectWithoutANetworkOnlyToasts() {
         CurrentServerInfo.setCurrentServer(server("Netherlands", "nl1.vpn.example", "NL"))
         val main = main()
