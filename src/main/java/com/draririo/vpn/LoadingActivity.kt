@@ -646,18 +646,19 @@ class LoadingActivity : AppCompatActivity() {
                 buttonText.animate().setInterpolator(LinearInterpolator()).setDuration(1000).alpha(0.8F).setStartDelay(0).start()
             }, 4800)
         }else{
-            // Waits until the background thread has loaded the server list, then opens the main screen
+            // Waits until the background thread has loaded the server list, then opens the main
+            // screen. The check repeats every 100 ms on the main looper, which it never blocks.
             Handler().postDelayed(
-                {
-                    var start = false
-                    while (start != true){
+                object : Runnable {
+                    override fun run() {
                         if (startApplication){
-                            val intent = Intent(this, MainActivity::class.java)
+                            val intent = Intent(this@LoadingActivity, MainActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             intent.putExtra("country", CurrentServerInfo.getCurrentServer.getString("name"))
                             intent.putExtra("host", CurrentServerInfo.getCurrentServer.getString("host"))
                             startActivity(intent)
-                            start = true
+                        } else if (!isDestroyed) {
+                            Handler().postDelayed(this, 100)
                         }
                     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlin.concurrent.schedule
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -104,6 +105,16 @@ class LaunchTest {
             ShadowToast.getTextOfLatestToast())
         assertEquals(Thread.State.NEW, activity.thread.state)
         assertEquals(1, CurrentServerInfo.getServerList.size)
+
+        // A later launch waits for the worker without holding the main thread. Were it held, only
+        // the worker's flag, set here after 5 s, would free it, and MainActivity would open.
+        Host.registeredUser(backend)
+        val later = Robolectric.buildActivity(LoadingActivity::class.java)
+        val worker = java.util.Timer().apply { schedule(5_000) { later.get().startApplication = true } }
+        later.setup()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
+        worker.cancel()
+        assertNull(shadowOf(later.get()).nextStartedActivity)
     }
 
     @Test
