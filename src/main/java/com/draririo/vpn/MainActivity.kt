@@ -1,6 +1,5 @@
 package com.draririo.vpn
 
-import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -10,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
+import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
@@ -73,18 +73,12 @@ class MainActivity : AppCompatActivity() {
      */
     var errorReceived = false
     /**
-     * True when the top task's top activity belongs to another package.
+     * True, from onStop, when none of this app's activities is left started while the screen is
+     * on: another app is on top.
      */
     private fun isApplicationBroughtToBackground(): Boolean {
-        val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val tasks = am.getRunningTasks(1)
-        if (!tasks.isEmpty()) {
-            val topActivity = tasks[0].topActivity!!
-            if (topActivity.packageName != packageName) {
-                return true
-            }
-        }
-        return false
+        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
+        return power.isInteractive && (application as MainApplication).startedActivities == 0
     }
 
     override fun getDelegate(): BaseContextWrappingDelegate {
@@ -706,10 +700,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        // Set only when another package's activity is on top, so switching between this app's own
-        // screens does not count.
+    override fun onStop() {
+        super.onStop()
+        // Set only when another app is on top, so switching between this app's own screens does
+        // not count.
         if (isApplicationBroughtToBackground()) {
             wasPaused = true
         }

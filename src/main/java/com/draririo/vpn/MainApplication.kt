@@ -1,8 +1,10 @@
 package com.draririo.vpn
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Bundle
 import android.util.Log
 import com.lorrorex.platform.Crowdin
 import com.lorrorex.platform.CrowdinConfig
@@ -19,6 +21,8 @@ import java.util.Locale
 class MainApplication : Application() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var sPref: SharedPreferences
+    /** This app's started activities: none once another app is on top, or the screen is off. */
+    var startedActivities = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -45,6 +49,15 @@ class MainApplication : Application() {
         val config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build()
         YandexMetrica.activate(applicationContext, config)
         YandexMetrica.enableActivityAutoTracking(this)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) { startedActivities++ }
+            override fun onActivityStopped(activity: Activity) { startedActivities-- }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
         // context is lateinit. Reading MainApplication.context before onCreate reaches this line
         // throws UninitializedPropertyAccessException.
         context = applicationContext

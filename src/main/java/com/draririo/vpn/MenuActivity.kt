@@ -1,6 +1,5 @@
 package com.draririo.vpn
 
-import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -9,6 +8,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Bundle
+import android.os.PowerManager
 import android.util.Log
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -39,19 +39,12 @@ class MenuActivity: AppCompatActivity() {
     }
 
     /**
-     * Returns true only when the top activity of the first task belongs to another package. An
-     * empty task list gives false.
+     * Returns true, from onStop, only when none of this app's activities is left started while the
+     * screen is on: another app is on top.
      */
     private fun isApplicationBroughtToBackground(): Boolean {
-        val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        val tasks = am.getRunningTasks(1)
-        if (!tasks.isEmpty()) {
-            val topActivity = tasks[0].topActivity
-            if (topActivity!!.packageName != packageName) {
-                return true
-            }
-        }
-        return false
+        val power = getSystemService(POWER_SERVICE) as PowerManager
+        return power.isInteractive && (application as MainApplication).startedActivities == 0
     }
 
     /**
@@ -308,18 +301,18 @@ class MenuActivity: AppCompatActivity() {
     }
 
     /**
-     * wasPaused is only ever set here, and only when another package's activity is on top. Moving
-     * to WebViewActivity or PaywallActivity in this package leaves it false.
+     * wasPaused is only ever set here, and only when another app is on top. Moving to
+     * WebViewActivity or PaywallActivity in this package leaves it false.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         if (isApplicationBroughtToBackground()) {
             wasPaused = true
         }
     }
     /**
      * Sends users who are not subscribed to StartPlanActivity, flagged fromBackground, only when
-     * the preceding pause left the app. The flag is cleared on every resume, so a later resume
+     * the preceding stop left the app. The flag is cleared on every resume, so a later resume
      * does not trigger it again.
      */
     override fun onResume() {

@@ -1,13 +1,13 @@
 package com.draririo.vpn
 
 import android.annotation.SuppressLint
-import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
+import android.os.PowerManager
 import android.util.Log
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -251,10 +251,10 @@ class ServerListActivity : AppCompatActivity() {
         return false
     }
 
-    override fun onPause() {
-        super.onPause()
-        // Only a different package on top counts as going to the background. Moving between this
-        // app's own activities leaves wasPaused false.
+    override fun onStop() {
+        super.onStop()
+        // Only another app on top counts as going to the background. Moving between this app's
+        // own activities leaves wasPaused false.
         if ( isApplicationBroughtToBackground()){
             wasPaused = true
         }
@@ -276,16 +276,10 @@ class ServerListActivity : AppCompatActivity() {
 
 
     private fun isApplicationBroughtToBackground(): Boolean {
-        val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        // Only the topmost task is fetched. An empty list is treated as not backgrounded.
-        val tasks = am.getRunningTasks(1)
-        if (!tasks.isEmpty()) {
-            val topActivity = tasks[0].topActivity
-            if (topActivity!!.packageName != packageName) {
-                return true
-            }
-        }
-        return false
+        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
+        // Called from onStop. With the screen on and none of this app's activities left started,
+        // another app is on top.
+        return power.isInteractive && (application as MainApplication).startedActivities == 0
     }
 
     override fun getDelegate(): BaseContextWrappingDelegate {

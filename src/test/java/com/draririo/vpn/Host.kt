@@ -1,6 +1,6 @@
 package com.draririo.vpn
 
-import android.app.ActivityManager
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -79,12 +80,12 @@ object Host {
     }
 
     /** Opens the launcher and lets the worker, started by the restore callback, finish. */
-    fun launch(): LoadingActivity {
-        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+    fun launch(): ActivityController<LoadingActivity> {
+        val controller = Robolectric.buildActivity(LoadingActivity::class.java).setup()
         shadowOf(getMainLooper()).idle()
-        activity.thread.join(10_000)
+        controller.get().thread.join(10_000)
         shadowOf(getMainLooper()).idle()
-        return activity
+        return controller
     }
 
     /** A user the backend registered, stored as a later launch finds it. */
@@ -108,11 +109,8 @@ object Host {
 
     fun offline() = connectivity.setActiveNetworkInfo(null)
 
-    /** Another app's activity on top of the task list. */
-    fun otherAppOnTop() {
-        val am = app.getSystemService(ActivityManager::class.java)
-        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
-            topActivity = ComponentName("com.example.other", "com.example.other.Main")
-        }))
+    /** Another app comes on top of [screen], this app's only started one: it pauses and stops. */
+    fun otherAppOnTop(screen: ActivityController<out Activity>) {
+        screen.pause().stop()
     }
 }

@@ -41,7 +41,7 @@ class LaunchTest {
 
     @Test
     fun firstLaunchRegistersLoadsServersAndContinuesToMain() {
-        val activity = Host.launch()
+        val activity = Host.launch().get()
         val username = Host.prefs.getString("username", null)
         assertNotNull(backend.events(username))
         assertNotNull(Host.prefs.getString("password", null))
@@ -71,7 +71,7 @@ class LaunchTest {
     @Test
     fun laterLaunchOpensMainWithTheFreeDefaultServer() {
         Host.registeredUser(backend)
-        val activity = Host.launch()
+        val activity = Host.launch().get()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals("Default" to "default.vpn.example", startedMain(activity))
         assertEquals(7, CurrentServerInfo.getServerList.size)
@@ -81,7 +81,7 @@ class LaunchTest {
     fun laterLaunchOfASubscriberOpensMainWithThePremiumDefaultServer() {
         Host.registeredUser(backend)
         Host.subscribe()
-        val activity = Host.launch()
+        val activity = Host.launch().get()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(Host.prefs.getBoolean("subscribed", false))
         assertEquals("Germany" to "de1.vpn.example", startedMain(activity))
@@ -100,7 +100,7 @@ class LaunchTest {
     @Test
     fun offlineLaunchAsksToRestoreTheConnectionAndLoadsNothing() {
         Host.offline()
-        val activity = Host.launch()
+        val activity = Host.launch().get()
         assertEquals("Error while get Internet Connection. Please, restore your connection and re-launch the application.",
             ShadowToast.getTextOfLatestToast())
         assertEquals(Thread.State.NEW, activity.thread.state)

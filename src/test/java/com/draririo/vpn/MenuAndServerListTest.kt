@@ -1,10 +1,9 @@
 package com.draririo.vpn
 
 import android.app.Activity
-import android.app.ActivityManager
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.view.View
 import android.widget.Chronometer
@@ -50,7 +49,8 @@ class MenuAndServerListTest {
         Host.registeredUser(backend)
         val loading = Host.launch()
         idle(5)
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading.get()).nextStartedActivity).setup()
+        loading.pause().stop()
         idle()
         return main
     }
@@ -204,31 +204,33 @@ class MenuAndServerListTest {
         assertEquals("Japan", main.text(R.id.currentCountry))
     }
 
-    private fun topApp(pkg: String) = shadowOf(Host.app.getSystemService(ActivityManager::class.java)).setTasks(
-        listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(pkg, "$pkg.Main") }))
-
-    /** Pauses with another app on top, resumes, then pauses and resumes within the app. */
+    /** [screen], the app's only started one, goes under another app and back, then pauses and resumes within the app. */
     private fun backFromAnotherApp(screen: ActivityController<out Activity>): Pair<Intent?, Intent?> {
-        Host.otherAppOnTop()
-        screen.pause()
-        topApp(Host.app.packageName)
-        screen.resume()
+        shadowOf(screen.get()).clearNextStartedActivities()
+        Host.otherAppOnTop(screen)
+        screen.restart().resume()
         val first = next(screen.get())
         screen.pause().resume()
         return first to next(screen.get())
     }
 
-    private fun screens(): List<ActivityController<out Activity>> {
+    /** Menu and server list over Main in turn, then Main, each alone started as Android leaves the app. */
+    private fun eachScreenBackFromAnotherApp(check: (Pair<Intent?, Intent?>) -> Unit) {
         val main = openMain()
-        return listOf(open(main.get(), R.id.menu, MenuActivity::class.java).second,
-            open(main.get(), R.id.changeServer, ServerListActivity::class.java).second, main)
-            .also { shadowOf(main.get()).clearNextStartedActivities() }
+        for ((button, screen) in listOf(R.id.menu to MenuActivity::class.java, R.id.changeServer to ServerListActivity::class.java)) {
+            val covering = open(main.get(), button, screen).second
+            main.pause().stop()
+            check(backFromAnotherApp(covering))
+            covering.pause()
+            main.restart().resume()
+            covering.stop().destroy()
+        }
+        check(backFromAnotherApp(main))
     }
 
     @Test
     fun mainMenuAndServerListSendANonSubscriberBackFromAnotherAppToThePlanOnce() {
-        for (screen in screens()) {
-            val (first, second) = backFromAnotherApp(screen)
+        eachScreenBackFromAnotherApp { (first, second) ->
             assertEquals(StartPlanActivity::class.java.name, first?.component?.className)
             assertTrue(first!!.getBooleanExtra("fromBackground", false))
             assertNull(second)
@@ -238,6 +240,18 @@ class MenuAndServerListTest {
     @Test
     fun aSubscriberBackFromAnotherAppStaysPut() {
         Host.subscribe()
-        for (screen in screens()) assertEquals(null to null, backFromAnotherApp(screen))
+        eachScreenBackFromAnotherApp { assertEquals(null to null, it) }
+    }
+
+    @Test
+    fun turningTheScreenOffAndOnIsNoLeaving() {
+        val main = openMain()
+        val power = shadowOf(Host.app.getSystemService(PowerManager::class.java))
+        shadowOf(main.get()).clearNextStartedActivities()
+        power.setIsInteractive(false)
+        main.pause().stop()
+        power.setIsInteractive(true)
+        main.restart().resume()
+        assertNull(next(main.get()))
     }
 }
