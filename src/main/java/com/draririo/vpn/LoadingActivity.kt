@@ -92,6 +92,8 @@ class LoadingActivity : AppCompatActivity() {
     }
 
     private var mInterstitialAd: InterstitialAd? = null
+    /** Set in onCreate and attached to the interstitial once its asynchronous load finishes. */
+    private lateinit var fullScreenContentCallback: FullScreenContentCallback
     private var TAG = "LoadingIntersitial"
     @Volatile var startApplication : Boolean = false
     var flag = 0
@@ -172,11 +174,12 @@ class LoadingActivity : AppCompatActivity() {
                 Log.d(TAG, "Ad was loaded.")
                 if (sPref.getBoolean("admobdebug", false))
                     Toast.makeText(this@LoadingActivity, "The interstitial ad was loaded. ${interstitialAd.getAdUnitId()} ${interstitialAd.getResponseInfo()}", Toast.LENGTH_LONG).show()
+                interstitialAd.fullScreenContentCallback = fullScreenContentCallback
                 mInterstitialAd = interstitialAd
             }
         })
 
-        mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
+        fullScreenContentCallback = object: FullScreenContentCallback() {
 
             override fun onAdDismissedFullScreenContent() {
                 if (sPref.getBoolean("admobdebug", false))

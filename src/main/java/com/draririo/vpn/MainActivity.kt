@@ -54,6 +54,8 @@ class MainActivity : AppCompatActivity() {
     lateinit var iconglobe: ImageView
     lateinit var flagCountry: TextView
     private var mInterstitialAd: InterstitialAd? = null
+    /** Set in onCreate and attached to each interstitial once its asynchronous load finishes. */
+    private lateinit var fullScreenContentCallback: FullScreenContentCallback
 
     lateinit var currentCountry: TextView
     /**
@@ -225,41 +227,40 @@ class MainActivity : AppCompatActivity() {
                         ).show()
                     }
                     // Kept so the progress listener can show it when the loader reaches 100%.
+                    interstitialAd.fullScreenContentCallback = fullScreenContentCallback
                     mInterstitialAd = interstitialAd
                 }
             })
-        if (mInterstitialAd != null) {
-            mInterstitialAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
+        fullScreenContentCallback = object : FullScreenContentCallback() {
 
 
-                override fun onAdDismissedFullScreenContent() {
-                    if (sPref.getBoolean("admobdebug", false)) {
-                        Toast.makeText(context, "Ad was dismissed.", Toast.LENGTH_LONG).show()
-                    }
+            override fun onAdDismissedFullScreenContent() {
+                if (sPref.getBoolean("admobdebug", false)) {
+                    Toast.makeText(context, "Ad was dismissed.", Toast.LENGTH_LONG).show()
                 }
+            }
 
-                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    if (sPref.getBoolean("admobdebug", false)) {
-                        Toast.makeText(
-                            context,
-                            "Ad failed to show ." + adError.message,
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                if (sPref.getBoolean("admobdebug", false)) {
+                    Toast.makeText(
+                        context,
+                        "Ad failed to show ." + adError.message,
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
+            }
 
-                override fun onAdShowedFullScreenContent() {
-                    if (sPref.getBoolean("admobdebug", false)) {
-                        Toast.makeText(
-                            context,
-                            "Ad showed fullscreen content",
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
-                    // An interstitial can be shown only once, so the reference is dropped after it
-                    // appears.
-                    mInterstitialAd = null
+            override fun onAdShowedFullScreenContent() {
+                if (sPref.getBoolean("admobdebug", false)) {
+                    Toast.makeText(
+                        context,
+                        "Ad showed fullscreen content",
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
+                // An interstitial can be shown only once, so the reference is dropped after it
+                // appears.
+                mInterstitialAd = null
             }
         }
 
@@ -427,6 +428,7 @@ class MainActivity : AppCompatActivity() {
                                             ).show()
                                         }
                                         // Replaces the reference dropped after the previous show.
+                                        interstitialAd.fullScreenContentCallback = fullScreenContentCallback
                                         mInterstitialAd = interstitialAd
                                     }
                                 })
