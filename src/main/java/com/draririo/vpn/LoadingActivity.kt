@@ -572,7 +572,8 @@ class LoadingActivity : AppCompatActivity() {
 
     /**
      * POST with the username only in the query string and no body. Reading responseCode below is
-     * what actually sends the request; the response body is never read.
+     * what actually sends the request; the response body is never read, and the connection is
+     * closed.
      */
     private fun unsubscribeAPI(userName: String){
         val parameterusername = "username"
@@ -591,6 +592,7 @@ class LoadingActivity : AppCompatActivity() {
         con.requestMethod = "POST"
         System.out.println("URL : " + con.url)
         System.out.println("Response Code : " + con.responseCode)
+        con.disconnect()
     }
 
     /**
