@@ -42,10 +42,10 @@ class PaywallActivity : AppCompatActivity() {
 
         restore.setOnClickListener {
 
-            // The button dims, then fades to half opacity over 100 ms after a 100 ms delay; the
-            // restore call does not wait for this.
+            // The button dims, then fades back to full opacity over 100 ms after a 100 ms delay;
+            // the restore call does not wait for this.
             restore.alpha = 0.2f
-            val animator = restore.animate().setInterpolator(LinearInterpolator()).setDuration(100).alpha(.5f)
+            val animator = restore.animate().setInterpolator(LinearInterpolator()).setDuration(100).alpha(1f)
             animator.startDelay = 100
             animator.start()
 
