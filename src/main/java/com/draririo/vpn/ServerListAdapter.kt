@@ -133,6 +133,7 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
                     serverInfo.putString("name",arrayList[position].country)
                     serverInfo.putString("host", arrayList[position].host)
                     serverInfo.putString("remoteIdentifier", arrayList[position].remoteId)
+                    serverInfo.putString("countryCode", arrayList[position].countryCode)
                     CurrentServerInfo.setCurrentServer(serverInfo)
                     notifyDataSetChanged()
                     context.setResult(Activity.RESULT_OK, Intent().putExtra("country", CurrentServerInfo.getCurrentServer.getString("name")).putExtra("host", CurrentServerInfo.getCurrentServer.getString("host")).putExtra("active", vpnActive(MainApplication.context)).putExtra("time", Timer.getTime).putExtra("changedServer", true).putExtra("countryCode", arrayList[position].countryCode))
