@@ -107,10 +107,10 @@ class LaunchTest {
         assertEquals(1, CurrentServerInfo.getServerList.size)
 
         // A later launch waits for the worker without holding the main thread. Were it held, only
-        // the worker's flag, set here after 5 s, would free it, and MainActivity would open.
+        // the worker's flag, set here after 8 s, would free it, and MainActivity would open.
         Host.registeredUser(backend)
         val later = Robolectric.buildActivity(LoadingActivity::class.java)
-        val worker = java.util.Timer().apply { schedule(5_000) { later.get().startApplication = true } }
+        val worker = java.util.Timer().apply { schedule(8_000) { later.get().startApplication = true } }
         later.setup()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
         worker.cancel()
