@@ -9,7 +9,6 @@ import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
-import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
@@ -79,8 +78,7 @@ class MainActivity : AppCompatActivity() {
      * on: another app is on top.
      */
     private fun isApplicationBroughtToBackground(): Boolean {
-        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
-        return power.isInteractive && (application as MainApplication).startedActivities == 0
+        return (application as MainApplication).isBroughtToBackground()
     }
 
     override fun getDelegate(): BaseContextWrappingDelegate {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.PowerManager
 import android.util.Log
 import com.lorrorex.platform.Crowdin
 import com.lorrorex.platform.CrowdinConfig
@@ -22,7 +23,7 @@ class MainApplication : Application() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var sPref: SharedPreferences
     /** This app's started activities: none once another app is on top, or the screen is off. */
-    var startedActivities = 0
+    private var startedActivities = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -63,6 +64,15 @@ class MainApplication : Application() {
         context = applicationContext
 
     }
+    /**
+     * True, from an activity's onStop, when none of this app's activities is left started while
+     * the screen is on: another app is on top.
+     */
+    fun isBroughtToBackground(): Boolean {
+        val power = getSystemService(POWER_SERVICE) as PowerManager
+        return power.isInteractive && startedActivities == 0
+    }
+
     companion object {
         lateinit var context: Context
     }

@@ -8,7 +8,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Bundle
-import android.os.PowerManager
 import android.util.Log
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -43,8 +42,7 @@ class MenuActivity: AppCompatActivity() {
      * screen is on: another app is on top.
      */
     private fun isApplicationBroughtToBackground(): Boolean {
-        val power = getSystemService(POWER_SERVICE) as PowerManager
-        return power.isInteractive && (application as MainApplication).startedActivities == 0
+        return (application as MainApplication).isBroughtToBackground()
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
-import android.os.PowerManager
 import android.util.Log
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -276,10 +275,8 @@ class ServerListActivity : AppCompatActivity() {
 
 
     private fun isApplicationBroughtToBackground(): Boolean {
-        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // Called from onStop. With the screen on and none of this app's activities left started,
-        // another app is on top.
-        return power.isInteractive && (application as MainApplication).startedActivities == 0
+        // Called from onStop.
+        return (application as MainApplication).isBroughtToBackground()
     }
 
     override fun getDelegate(): BaseContextWrappingDelegate {
