@@ -7,9 +7,9 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.PowerManager
 import android.util.Log
-import com.lorrorex.platform.Crowdin
-import com.lorrorex.platform.CrowdinConfig
-import com.lorrorex.platform.data.remote.NetworkType
+import com.crowdin.platform.Crowdin
+import com.crowdin.platform.CrowdinConfig
+import com.crowdin.platform.data.remote.NetworkType
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics

@@ -2,7 +2,7 @@ package com.draririo.vpn
 
 import android.view.LayoutInflater
 import com.draririo.vpn.databinding.ActivityLoadingBinding
-import com.lorrorex.platform.data.remote.interceptor.HeaderInterceptor
+import com.crowdin.platform.data.remote.interceptor.HeaderInterceptor
 import com.sun.net.httpserver.HttpServer
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -3,7 +3,7 @@ package com.draririo.vpn
 import android.os.Looper
 import android.view.View
 import com.google.firebase.FirebaseApp
-import com.lorrorex.platform.Crowdin
+import com.crowdin.platform.Crowdin
 import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

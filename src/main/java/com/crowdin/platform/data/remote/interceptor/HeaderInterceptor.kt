@@ -1,4 +1,4 @@
-package com.lorrorex.platform.data.remote.interceptor
+package com.crowdin.platform.data.remote.interceptor
 
 import android.os.Build
 import okhttp3.Interceptor

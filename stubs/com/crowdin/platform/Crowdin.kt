@@ -1,9 +1,9 @@
 // Stand-in for the Crowdin SDK (remote translation service, not rebuilt): keeps its settings and
 // leaves the app's own strings in place.
-package com.lorrorex.platform
+package com.crowdin.platform
 
 import android.content.Context
-import com.lorrorex.platform.data.remote.NetworkType
+import com.crowdin.platform.data.remote.NetworkType
 
 object Crowdin {
     var config: CrowdinConfig? = null
