@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 
 class ImageSliderAdapter(private val context: Context) : PagerAdapter() {
     /**
@@ -56,7 +55,7 @@ class ImageSliderAdapter(private val context: Context) : PagerAdapter() {
         label.text = labels[position]
         description.text = descriptions[position]
 
-        (container as ViewPager).addView(view,0)
+        container.addView(view,0)
 
         return view
     }
@@ -65,6 +64,6 @@ class ImageSliderAdapter(private val context: Context) : PagerAdapter() {
      * The cast holds because instantiateItem always returns the inflated View as the key.
      */
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        (container as ViewPager).removeView(`object` as View)
+        container.removeView(`object` as View)
     }
 }

@@ -308,11 +308,8 @@ class LoadingActivity : AppCompatActivity() {
      * as "a+b".
      */
     fun getServersList(userName : String, shouldStartApp: Boolean){
-        val parameterusername = "username"
-        val username = userName
-
-        val encodedParams = URLEncoder.encode(parameterusername, "UTF-8") + "=" + URLEncoder.encode(
-            username,
+        val encodedParams = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(
+            userName,
             "UTF-8"
         )
         val url =
@@ -377,10 +374,6 @@ class LoadingActivity : AppCompatActivity() {
             CurrentServerInfo.addServer(current)
             if (i == (servers.length()-1)) break
         }
-        val intent = Intent(this, MainActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.putExtra("country", CurrentServerInfo.getCurrentServer.getString("name"))
-        intent.putExtra("host", CurrentServerInfo.getCurrentServer.getString("host"))
         // startApplication is written on the worker thread and read by the waiting loop in
         // startAnimations. It is set only after every server has been added, and only when
         // shouldStartApp is true.
@@ -576,11 +569,8 @@ class LoadingActivity : AppCompatActivity() {
      * closed.
      */
     private fun unsubscribeAPI(userName: String){
-        val parameterusername = "username"
-        val username = userName
-
-        val encodedParams = URLEncoder.encode(parameterusername, "UTF-8") + "=" + URLEncoder.encode(
-            username,
+        val encodedParams = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(
+            userName,
             "UTF-8"
         )
         val url =

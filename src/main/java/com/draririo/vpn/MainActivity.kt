@@ -88,8 +88,7 @@ class MainActivity : AppCompatActivity() {
 
 
     fun connect() {
-        val applicationContext = this
-        val vpnIntent: Intent? = VpnService.prepare(applicationContext)
+        val vpnIntent: Intent? = VpnService.prepare(this)
         // A non-null intent means the user has not yet granted VPN consent. The result comes back
         // through onActivityResult with request 0, and nothing is connected on this call.
         if (vpnIntent != null) {
@@ -182,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                 connected1 = !connected1
             } else {
                 Toast.makeText(
-                    applicationContext,
+                    this,
                     "Error while get Internet Connection.",
                     Toast.LENGTH_LONG
                 ).show()
@@ -329,7 +328,7 @@ class MainActivity : AppCompatActivity() {
         flagCountry = findViewById(R.id.flagCountry)
         val number = intent.getStringExtra("country")
         val number1 = intent.getStringExtra("host")
-        val imageButton = findViewById(R.id.logo) as ImageButton
+        val imageButton = findViewById<ImageButton>(R.id.logo)
         // Tapping the logo repeatedly turns on ad debug messages.
         imageButton.setOnClickListener {
             // Taps one to ten only count up. From the eleventh tap on, each tap stores admobdebug

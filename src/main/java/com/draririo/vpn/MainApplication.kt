@@ -42,7 +42,7 @@ class MainApplication : Application() {
         sPref = getSharedPreferences(
             "UserData",
             MODE_PRIVATE
-        )!!
+        )
 
         Purchases.debugLogsEnabled = true
         Purchases.configure(this, "YOUR_REVENUECAT_API_KEY")

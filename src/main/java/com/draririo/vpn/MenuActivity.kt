@@ -153,7 +153,6 @@ class MenuActivity: AppCompatActivity() {
         restore = findViewById(R.id.restore)
         privacy = findViewById(R.id.privacy)
 
-        val act = this
         restore.setOnClickListener{
             // Gives tap feedback. Alpha drops to 0.2, waits 100 ms, then fades back to 1 over 100
             // ms, about 200 ms in total.
@@ -170,16 +169,16 @@ class MenuActivity: AppCompatActivity() {
             // subscribed=true and mirrors it into CurrentServerInfo.
             Purchases.sharedInstance.restorePurchasesWith( { error ->
                 Toast.makeText(
-                    act, error.message, Toast.LENGTH_LONG
+                    this, error.message, Toast.LENGTH_LONG
                 ).show()
             }) { customerInfo ->
                 if (customerInfo.activeSubscriptions.isEmpty()) {
-                    Toast.makeText(act, "Nothing to restore", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Nothing to restore", Toast.LENGTH_LONG).show()
                 } else {
-                    if (act.sPref.getBoolean("subscribed",false)){
-                        Toast.makeText(act, "Nothing to restore", Toast.LENGTH_LONG).show()
+                    if (sPref.getBoolean("subscribed",false)){
+                        Toast.makeText(this, "Nothing to restore", Toast.LENGTH_LONG).show()
                     }else{
-                        Toast.makeText(act, "Succesfuly Restored", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, "Succesfuly Restored", Toast.LENGTH_LONG).show()
                         sPref.edit().putBoolean("subscribed",true).apply()
                         CurrentServerInfo.setsubscribed(true)
                     }
@@ -198,9 +197,9 @@ class MenuActivity: AppCompatActivity() {
             e.startDelay = 100
             e.start()
             Log.v("web", "view")
-            val intent = Intent(act, WebViewActivity::class.java)
+            val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("url","https://legal.example/privacy.html")
-            act.startActivity(intent)
+            startActivity(intent)
         }
 
         terms.setOnClickListener{
@@ -212,9 +211,9 @@ class MenuActivity: AppCompatActivity() {
             e.startDelay = 100
             e.start()
             Log.v("web", "view")
-            val intent = Intent(act, WebViewActivity::class.java)
+            val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("url","https://legal.example/terms.html")
-            act.startActivity(intent)
+            startActivity(intent)
         }
 
         contactUs.setOnClickListener{

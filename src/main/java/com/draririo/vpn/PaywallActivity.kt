@@ -17,8 +17,7 @@ class PaywallActivity : AppCompatActivity() {
      * Each call returns a new wrapper around AppCompat's default delegate.
      */
     override fun getDelegate(): BaseContextWrappingDelegate {
-        val baseDelegate = super.getDelegate()
-        return BaseContextWrappingDelegate(baseDelegate)
+        return BaseContextWrappingDelegate(super.getDelegate())
     }
     private lateinit var sPref: SharedPreferences
     lateinit var close : ImageButton

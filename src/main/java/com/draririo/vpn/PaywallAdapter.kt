@@ -31,12 +31,11 @@ class PaywallAdapter(
         offering?.availablePackages?.get(position)?.let {
             // Stored so a tap hands this exact package to didChoosePackage.
             viewHolder.item = it
-            val products = it.product
             var subscriptionPeriod = it.product.subscriptionPeriod
             var freeTrialPeriod = ""
             // Maps ISO 8601 period codes to localized labels; any other code leaves the title
             // empty.
-            subscriptionPeriod = when (products.subscriptionPeriod) {
+            subscriptionPeriod = when (it.product.subscriptionPeriod) {
                 "P1W" -> {
                     context?.resources?.getString(R.string.p1w).toString()
                 }
@@ -111,9 +110,7 @@ class PaywallAdapter(
                 viewHolder.view.findViewById<TextView>(R.id.paywall_item_description).text =
                     context?.resources?.getString(R.string.total_price) + ' ' + it.product.originalPrice
                 val df = DecimalFormat("0.00")
-                val string = "1234567890.,"
-                val chars = string.toCharArray()
-                val charSet = chars.toSet()
+                val charSet = "1234567890.,".toSet()
                 Log.v("kek", it.product.priceCurrencyCode)
                 // Keeps only digits, '.' and ',', so "9,99 €" becomes "9,99".
                 val result: String = it.product.originalPrice.filter { it in charSet }

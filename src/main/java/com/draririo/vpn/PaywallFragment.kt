@@ -64,8 +64,7 @@ class PaywallFragment : Fragment() {
         var data = URLEncoder.encode("username", "UTF-8") +
                 "=" +
                 URLEncoder.encode(userName, "UTF-8")
-        val url: URL?
-        url = URL(sPref.getString("serviceUrl", "https://api.service.example") + "/subscribe?$data")
+        val url = URL(sPref.getString("serviceUrl", "https://api.service.example") + "/subscribe?$data")
         val connection: HttpURLConnection =
             url.openConnection() as HttpURLConnection
         connection.setRequestMethod("POST")

@@ -12,8 +12,7 @@ class Privacy : AppCompatActivity() {
     private lateinit var sPref: SharedPreferences
     lateinit var acceptButton: ImageButton
     override fun getDelegate(): BaseContextWrappingDelegate {
-        val original = super.getDelegate()
-        return BaseContextWrappingDelegate(original)
+        return BaseContextWrappingDelegate(super.getDelegate())
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

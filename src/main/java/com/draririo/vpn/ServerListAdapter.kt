@@ -17,7 +17,7 @@ import android.widget.TextView
  * Row adapter for the server list. Each row shows the flag or globe, the country name, a premium
  * crown, and a radio that marks the current server.
  */
-class ServerListAdapter (private val context: Activity, private val arrayList: java.util.ArrayList<Server>) : ArrayAdapter<Server?>(context, R.layout.list_item, arrayList as List<Server?>) {
+class ServerListAdapter (private val context: Activity, private val arrayList: java.util.ArrayList<Server>) : ArrayAdapter<Server?>(context, R.layout.list_item, arrayList) {
     /**
      * Maps each ASCII letter to its regional indicator: U is 0x55, and 0x55 - 0x41 + 0x1F1E6 =
      * 0x1F1FA. Input whose length is not 2 comes back unchanged.
@@ -59,8 +59,8 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
         val globeLine = view.findViewById<TextView>(R.id.iconglobeFlag)
         val globeGlyphIcon = view.findViewById<ImageView>(R.id.iconglobe)
         val sPref = context.getSharedPreferences("UserData", Context.MODE_PRIVATE)
-        // getCurrentServer must be non-null here, or !! throws. Rows are matched by host only.
-        if (currentServer!!.getString("host") == arrayList[position].host){
+        // Rows are matched by host only.
+        if (currentServer.getString("host") == arrayList[position].host){
             radio.isChecked = true
         }else{
             radio.isChecked = false
@@ -81,7 +81,7 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
             globeGlyphIcon.visibility = View.VISIBLE
         }else{
             globeGlyphIcon.visibility = View.INVISIBLE
-            globeLine.text = toFlagEmoji(arrayList[position].countryCode!!)
+            globeLine.text = toFlagEmoji(arrayList[position].countryCode)
         }
 
         // A free server is selected in place and the list stays open. A premium server needs the

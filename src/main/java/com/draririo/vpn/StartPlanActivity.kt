@@ -38,7 +38,6 @@ class StartPlanActivity : AppCompatActivity()  {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start_plan)
 
-        val intent = this.intent
         val bundle = intent?.extras
         // This is null when the intent has no extras. Only true counts as "from background"; null
         // and false both lead to MainActivity.
@@ -139,14 +138,14 @@ class StartPlanActivity : AppCompatActivity()  {
             animator.start()
 
             // When not started from background, MainActivity is launched with the current server's
-            // details. getCurrentServer must be non-null or !! throws.
+            // details.
             if(fromBackground ==true){
                 finish()
             }else{
                 val toMainActivity = Intent(this, MainActivity::class.java)
-                toMainActivity.putExtra("country", CurrentServerInfo.getCurrentServer!!.getString("name"))
-                toMainActivity.putExtra("host", CurrentServerInfo.getCurrentServer!!.getString("host"))
-                toMainActivity.putExtra("countryCode", CurrentServerInfo.getCurrentServer!!.getString("country"))
+                toMainActivity.putExtra("country", CurrentServerInfo.getCurrentServer.getString("name"))
+                toMainActivity.putExtra("host", CurrentServerInfo.getCurrentServer.getString("host"))
+                toMainActivity.putExtra("countryCode", CurrentServerInfo.getCurrentServer.getString("country"))
                 startActivity(toMainActivity)
             }
         }
@@ -195,8 +194,8 @@ class StartPlanActivity : AppCompatActivity()  {
         }
         else{
             val toMainActivity = Intent(this, MainActivity::class.java)
-            toMainActivity.putExtra("country", CurrentServerInfo.getCurrentServer!!.getString("name"))
-            toMainActivity.putExtra("host", CurrentServerInfo.getCurrentServer!!.getString("host"))
+            toMainActivity.putExtra("country", CurrentServerInfo.getCurrentServer.getString("name"))
+            toMainActivity.putExtra("host", CurrentServerInfo.getCurrentServer.getString("host"))
             startActivity(toMainActivity)
         }
 
