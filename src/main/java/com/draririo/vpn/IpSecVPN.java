@@ -10,7 +10,7 @@ import org.strongswan.android.logic.VpnStateService;
 class IpSecVPN {
     private static IpSecVPN single_instance = null;
 
-    public StateHandler _RNIpSecVpnStateHandler;
+    public StateHandler stateHandler;
 
     /**
      * With a null context nothing is loaded or bound, and the handler field stays null.
@@ -21,22 +21,22 @@ class IpSecVPN {
         }
         System.loadLibrary("androidbridge");
         Intent serviceIntent = new Intent(context, VpnStateService.class);
-        _RNIpSecVpnStateHandler = new StateHandler(this);
+        stateHandler = new StateHandler(this);
         // BIND_AUTO_CREATE starts the service if it is not running; the bound instance reaches the
         // handler in onServiceConnected.
-        context.bindService(serviceIntent, _RNIpSecVpnStateHandler, Context.BIND_AUTO_CREATE);
+        context.bindService(serviceIntent, stateHandler, Context.BIND_AUTO_CREATE);
     }
 
     public void getState() {
-        Log.v("VPNSTaTE", _RNIpSecVpnStateHandler.vpnStateService.toString() );
+        Log.v("VPNSTaTE", stateHandler.vpnStateService.toString() );
     }
 
     public void connect( Bundle options ) {
-        _RNIpSecVpnStateHandler.vpnStateService.connect( options, true);
+        stateHandler.vpnStateService.connect( options, true);
     }
 
     public void disconnect(  ) {
-        _RNIpSecVpnStateHandler.vpnStateService.disconnect();
+        stateHandler.vpnStateService.disconnect();
     }
 
     /**

@@ -13,10 +13,10 @@ public class StateHandler implements ServiceConnection, VpnStateService.VpnState
      * service.
      */
     VpnStateService vpnStateService = new VpnStateService();
-    private IpSecVPN context;
+    private IpSecVPN ipSecVPN;
 
-    StateHandler( IpSecVPN context) {
-        this.context = context;
+    StateHandler( IpSecVPN ipSecVPN) {
+        this.ipSecVPN = ipSecVPN;
     }
 
     @Override
