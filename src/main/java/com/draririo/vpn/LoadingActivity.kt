@@ -108,7 +108,7 @@ class LoadingActivity : AppCompatActivity() {
     private lateinit var naming: LinearLayout
     private lateinit var safety: ImageView
     private lateinit var rootLayout: ConstraintLayout
-    private lateinit var accesSome: TextView
+    private lateinit var accessToSome: TextView
     private lateinit var checkCompleted: TextView
     private lateinit var bottomButton: ImageView
     private lateinit var circularProgressBar: CircularProgressBar
@@ -200,7 +200,7 @@ class LoadingActivity : AppCompatActivity() {
 
         rocket = findViewById(R.id.rocket)
         checkCompleted = findViewById(R.id.checkCompleted)
-        accesSome = findViewById(R.id.accesToSome)
+        accessToSome = findViewById(R.id.accesToSome)
         topLines = findViewById(R.id.topLines)
         bottomLines = findViewById(R.id.bottomLines)
         buttonText = findViewById(R.id.buttonName)
@@ -265,7 +265,7 @@ class LoadingActivity : AppCompatActivity() {
                         loaderText.visibility = View.INVISIBLE
                         circularProgressBar.visibility = View.INVISIBLE
                         checkCompleted.visibility = View.VISIBLE
-                        accesSome.visibility = View.VISIBLE
+                        accessToSome.visibility = View.VISIBLE
                         bottomButton.visibility = View.VISIBLE
                         buttonText.text = resources.getString(R.string.continue_1)
                         buttonText.visibility = View.VISIBLE
@@ -279,7 +279,7 @@ class LoadingActivity : AppCompatActivity() {
                     loaderText.visibility = View.INVISIBLE
                     circularProgressBar.visibility = View.INVISIBLE
                     checkCompleted.visibility = View.VISIBLE
-                    accesSome.visibility = View.VISIBLE
+                    accessToSome.visibility = View.VISIBLE
                     bottomButton.visibility = View.VISIBLE
                     buttonText.text = resources.getString(R.string.continue_1)
                     buttonText.visibility = View.VISIBLE

@@ -326,11 +326,11 @@ class MainActivity : AppCompatActivity() {
         currentCountry = findViewById(R.id.currentCountry)
         chronometer = findViewById(R.id.chronometer)
         flagCountry = findViewById(R.id.flagCountry)
-        val number = intent.getStringExtra("country")
-        val number1 = intent.getStringExtra("host")
-        val imageButton = findViewById<ImageButton>(R.id.logo)
+        val country = intent.getStringExtra("country")
+        val host = intent.getStringExtra("host")
+        val logoButton = findViewById<ImageButton>(R.id.logo)
         // Tapping the logo repeatedly turns on ad debug messages.
-        imageButton.setOnClickListener {
+        logoButton.setOnClickListener {
             // Taps one to ten only count up. From the eleventh tap on, each tap stores admobdebug
             // = true, which the ad callbacks read on later launches.
             if (logoSecret < 10) {
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // The "country" extra "Default" shows the globe icon in place of a flag.
-        if (number == "Default") {
+        if (country == "Default") {
             iconglobe.visibility = View.VISIBLE
             flagCountry.visibility = View.INVISIBLE
         } else {
@@ -471,13 +471,13 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Extras from the launching intent take precedence over the stored current server.
-        if (number != null) {
-            currentCountry.text = number
+        if (country != null) {
+            currentCountry.text = country
         } else {
             currentCountry.text = CurrentServerInfo.getCurrentServer.getString("name")
         }
-        if (number1 != null) {
-            currentIP.text = number1
+        if (host != null) {
+            currentIP.text = host
         } else {
             currentIP.text = CurrentServerInfo.getCurrentServer.getString("host")
         }
@@ -555,8 +555,8 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    override fun onActivityResult(request: Int, respons: Int, data: Intent?) {
-        super.onActivityResult(request, respons, data)
+    override fun onActivityResult(request: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(request, resultCode, data)
 
 
         // A subscription may have been bought in the activity that just returned, so the button is
@@ -567,7 +567,7 @@ class MainActivity : AppCompatActivity() {
         // Request 0 is shared by the VPN consent screen and the menu. Request 1 comes from the
         // server list.
         when (request) {
-            0 -> when (respons) {
+            0 -> when (resultCode) {
                 RESULT_OK -> {
                     val country = data?.getStringExtra("country")
                     val ip = data?.getStringExtra("host")
@@ -618,7 +618,7 @@ class MainActivity : AppCompatActivity() {
 
             }
             1->{
-                when (respons) {
+                when (resultCode) {
                     RESULT_OK -> {
                         val country = data?.getStringExtra("country")
                         val ip = data?.getStringExtra("host")

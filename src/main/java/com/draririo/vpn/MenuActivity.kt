@@ -157,13 +157,13 @@ class MenuActivity: AppCompatActivity() {
             // Gives tap feedback. Alpha drops to 0.2, waits 100 ms, then fades back to 1 over 100
             // ms, about 200 ms in total.
             restore.setAlpha(0.2f)
-            val e = restore.animate()
-            e.interpolator = LinearInterpolator()
-            e.duration = 100
-            e.alpha(1f)
-            e.startDelay = 100
+            val animator = restore.animate()
+            animator.interpolator = LinearInterpolator()
+            animator.duration = 100
+            animator.alpha(1f)
+            animator.startDelay = 100
 
-            e.start()
+            animator.start()
             // Restore reports an error in a toast. If there are no active subscriptions, or the
             // local flag is already set, it reports "Nothing to restore". Otherwise it persists
             // subscribed=true and mirrors it into CurrentServerInfo.
@@ -190,12 +190,12 @@ class MenuActivity: AppCompatActivity() {
 
         privacy.setOnClickListener{
             privacy.setAlpha(0.2f)
-            val e = privacy.animate()
-            e.interpolator = LinearInterpolator()
-            e.duration = 100
-            e.alpha(1f)
-            e.startDelay = 100
-            e.start()
+            val animator = privacy.animate()
+            animator.interpolator = LinearInterpolator()
+            animator.duration = 100
+            animator.alpha(1f)
+            animator.startDelay = 100
+            animator.start()
             Log.v("web", "view")
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("url","https://legal.example/privacy.html")
@@ -204,12 +204,12 @@ class MenuActivity: AppCompatActivity() {
 
         terms.setOnClickListener{
             terms.setAlpha(0.2f)
-            val e = terms.animate()
-            e.interpolator = LinearInterpolator()
-            e.duration = 100
-            e.alpha(1f)
-            e.startDelay = 100
-            e.start()
+            val animator = terms.animate()
+            animator.interpolator = LinearInterpolator()
+            animator.duration = 100
+            animator.alpha(1f)
+            animator.startDelay = 100
+            animator.start()
             Log.v("web", "view")
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("url","https://legal.example/terms.html")
@@ -218,12 +218,12 @@ class MenuActivity: AppCompatActivity() {
 
         contactUs.setOnClickListener{
             contactUs.setAlpha(0.2f)
-            val e = contactUs.animate()
-            e.interpolator = LinearInterpolator()
-            e.duration = 100
-            e.alpha(1f)
-            e.startDelay = 100
-            e.start()
+            val animator = contactUs.animate()
+            animator.interpolator = LinearInterpolator()
+            animator.duration = 100
+            animator.alpha(1f)
+            animator.startDelay = 100
+            animator.start()
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse("mailto: support@mail.example")
             }
@@ -237,12 +237,12 @@ class MenuActivity: AppCompatActivity() {
         backButton = findViewById(R.id.close)
         backButton.setOnClickListener{
             backButton.setAlpha(0.2f)
-            val e = backButton.animate()
-            e.interpolator = LinearInterpolator()
-            e.duration = 100
-            e.alpha(1f)
-            e.startDelay = 100
-            e.start()
+            val animator = backButton.animate()
+            animator.interpolator = LinearInterpolator()
+            animator.duration = 100
+            animator.alpha(1f)
+            animator.startDelay = 100
+            animator.start()
             // These extras must match the ones in onBackPressed, so both exits return the same
             // result.
             setResult(RESULT_OK, Intent().putExtra("country",CurrentServerInfo.getCurrentServer.getString("name"))
@@ -255,12 +255,12 @@ class MenuActivity: AppCompatActivity() {
 
         tryFaster.setOnClickListener{
             tryFaster.setAlpha(0.2f)
-            val e = tryFaster.animate()
-            e.interpolator = LinearInterpolator()
-            e.duration = 100
-            e.alpha(1f)
-            e.startDelay = 100
-            e.start()
+            val animator = tryFaster.animate()
+            animator.interpolator = LinearInterpolator()
+            animator.duration = 100
+            animator.alpha(1f)
+            animator.startDelay = 100
+            animator.start()
             startActivity(Intent(this,PaywallActivity::class.java))
         }
     }

@@ -123,13 +123,13 @@ class PaywallAdapter(
                     .replace(",", ".").toFloatOrNull()
                 // Only the digits of the localized period label are used, so the label text
                 // decides the divisor.
-                val rvalue = subscriptionPeriod.filter { it.isDigit() }
+                val periodNumber = subscriptionPeriod.filter { it.isDigit() }
                     .replace(",", ".").toFloatOrNull()
                 // Price divided by the number found in the period label, if both parse
-                val costEnd = if (value != null && rvalue != null) {
+                val costEnd = if (value != null && periodNumber != null) {
                     // For example, "$12.00" with a label containing "3" gives 12.00 / 3 = 4.0.
-                    var len = value / rvalue
-                    it.product.priceCurrencyCode + ' ' + len.toString()
+                    var unitPrice = value / periodNumber
+                    it.product.priceCurrencyCode + ' ' + unitPrice.toString()
                 } else {
                     // Without a divisor, the filtered price is shown as is, after the currency
                     // code.

@@ -121,49 +121,49 @@ class ServerListActivity : AppCompatActivity() {
             )
             finish()
         }
-        var getServers = CurrentServerInfo.getServerList
+        var servers = CurrentServerInfo.getServerList
 
-        var getHosts = arrayOf<String>()
-        var getNames = arrayOf<String>()
-        var getIds = arrayOf<String>()
-        var getIsFree = arrayOf<String>()
-        var getCountry = arrayOf<String>()
+        var hosts = arrayOf<String>()
+        var names = arrayOf<String>()
+        var ids = arrayOf<String>()
+        var isFree = arrayOf<String>()
+        var countries = arrayOf<String>()
 
         // Bundle.getString is nullable, as the SDK declares it: a missing key reads "null".
         // These five arrays run in parallel: index i in each one belongs to the same server. Any
         // trim must be applied to all five alike.
-        for (i in 0..getServers.lastIndex) {
-            getHosts += (getServers[i].getString("host") as String?).toString()
-            getNames += (getServers[i].getString("name") as String?).toString()
-            getIds += (getServers[i].getString("remoteIdentifier") as String?).toString()
-            getIsFree += (getServers[i].getString("isFree") as String?).toString()
-            getCountry += (getServers[i].getString("country") as String?).toString()
+        for (i in 0..servers.lastIndex) {
+            hosts += (servers[i].getString("host") as String?).toString()
+            names += (servers[i].getString("name") as String?).toString()
+            ids += (servers[i].getString("remoteIdentifier") as String?).toString()
+            isFree += (servers[i].getString("isFree") as String?).toString()
+            countries += (servers[i].getString("country") as String?).toString()
         }
 
         // The first entry of the server list is not shown
-        getHosts = getHosts.copyOfRange(1, getHosts.size)
-        getNames = getNames.copyOfRange(1, getNames.size)
-        getIds = getIds.copyOfRange(1, getIds.size)
-        getIsFree = getIsFree.copyOfRange(1, getIsFree.size)
-        getCountry = getCountry.copyOfRange(1, getCountry.size)
+        hosts = hosts.copyOfRange(1, hosts.size)
+        names = names.copyOfRange(1, names.size)
+        ids = ids.copyOfRange(1, ids.size)
+        isFree = isFree.copyOfRange(1, isFree.size)
+        countries = countries.copyOfRange(1, countries.size)
         serversList = ArrayList<Server>()
         // Subscribers don't see the default server
-        if (sPref.getBoolean("subscribed", false)  && getNames.isNotEmpty()) {
+        if (sPref.getBoolean("subscribed", false)  && names.isNotEmpty()) {
             // Only the second entry of the original list is checked, because the first was already
             // dropped. For a subscriber, [A, Default, B] becomes [B].
-            if (getNames[0] == "Default" || getNames[0] == "Default server") {
-                getHosts = getHosts.copyOfRange(1, getHosts.size)
-                getNames = getNames.copyOfRange(1, getNames.size)
-                getIds = getIds.copyOfRange(1, getIds.size)
-                getIsFree = getIsFree.copyOfRange(1, getIsFree.size)
-                getCountry = getCountry.copyOfRange(1, getCountry.size)
+            if (names[0] == "Default" || names[0] == "Default server") {
+                hosts = hosts.copyOfRange(1, hosts.size)
+                names = names.copyOfRange(1, names.size)
+                ids = ids.copyOfRange(1, ids.size)
+                isFree = isFree.copyOfRange(1, isFree.size)
+                countries = countries.copyOfRange(1, countries.size)
             }
         }
 
-        // All arrays were trimmed by the same count, so they share one length and getHosts.indices
+        // All arrays were trimmed by the same count, so they share one length and hosts.indices
         // is valid for each of them.
-        for (i in getHosts.indices) {
-            val server = Server(getHosts[i], getNames[i], getIds[i], getIsFree[i], getCountry[i])
+        for (i in hosts.indices) {
+            val server = Server(hosts[i], names[i], ids[i], isFree[i], countries[i])
             serversList.add(server)
         }
         findViewById<ListView>(R.id.list).choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -203,14 +203,14 @@ class ServerListActivity : AppCompatActivity() {
             // Missing credentials are sent as empty strings, not null.
             var userName = sPref.getString("username" , "");
             var password = sPref.getString("password","");
-            var VpnProfile = Bundle()
-            VpnProfile.putString("Address", currentServer.getString("host"))
-            VpnProfile.putString("UserName", userName)
-            VpnProfile.putString("Password", password)
-            VpnProfile.putString("RemoteId", currentServer.getString("remoteIdentifier"))
-            VpnProfile.putString("VpnType", "password")
-            VpnProfile.putInt("MTU", 1400)
-            IpSecVPN.getInstance(MainApplication.context).connect(VpnProfile)
+            var vpnProfile = Bundle()
+            vpnProfile.putString("Address", currentServer.getString("host"))
+            vpnProfile.putString("UserName", userName)
+            vpnProfile.putString("Password", password)
+            vpnProfile.putString("RemoteId", currentServer.getString("remoteIdentifier"))
+            vpnProfile.putString("VpnType", "password")
+            vpnProfile.putInt("MTU", 1400)
+            IpSecVPN.getInstance(MainApplication.context).connect(vpnProfile)
             // The icon, stored status and timer switch as soon as connect is requested. They don't
             // wait for the tunnel to come up.
             safe.setImageResource(R.drawable.safe)

@@ -56,7 +56,7 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
         val radio = view.findViewById<RadioButton>(R.id.radioButton)
         val changeServer = view.findViewById<ImageButton>(R.id.changeServer)
         val crown = view.findViewById<ImageView>(R.id.crown)
-        val globeLine = view.findViewById<TextView>(R.id.iconglobeFlag)
+        val flag = view.findViewById<TextView>(R.id.iconglobeFlag)
         val globeGlyphIcon = view.findViewById<ImageView>(R.id.iconglobe)
         val sPref = context.getSharedPreferences("UserData", Context.MODE_PRIVATE)
         // Rows are matched by host only.
@@ -77,11 +77,11 @@ class ServerListAdapter (private val context: Activity, private val arrayList: j
         }
         // "Default" rows show the globe icon. Every other row needs a non-null countryCode.
         if(arrayList[position].country == "Default"){
-            globeLine.visibility = View.INVISIBLE
+            flag.visibility = View.INVISIBLE
             globeGlyphIcon.visibility = View.VISIBLE
         }else{
             globeGlyphIcon.visibility = View.INVISIBLE
-            globeLine.text = toFlagEmoji(arrayList[position].countryCode)
+            flag.text = toFlagEmoji(arrayList[position].countryCode)
         }
 
         // A free server is selected in place and the list stays open. A premium server needs the
